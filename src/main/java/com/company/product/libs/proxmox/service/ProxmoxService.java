@@ -308,6 +308,8 @@ public class ProxmoxService implements AutoCloseable {
     }
 
     private void logout() {
+		connection.setAuthorization(null, null);
+		authorizedTime = null;
 	}
 
 	public GetVersionResponse getVersion() throws Exception {

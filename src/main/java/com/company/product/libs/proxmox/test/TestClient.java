@@ -10,7 +10,7 @@ import com.company.product.libs.proxmox.util.JsonUtils;
 public class TestClient {
 
     public static void main(String[] args) throws Exception {
-        try (ProxmoxService proxmoxService = new ProxmoxService("", 8006, "root", "", null)) {
+        try (ProxmoxService proxmoxService = new ProxmoxService(args[0], Integer.parseInt(args[1]), args[2], args[3], null)) {
             System.out.println("Has authorization token: " + proxmoxService.hasAuthorizationToken());
             GetVersionResponse getVersionResponse = proxmoxService.getVersion();
             System.out.println("Version: " + getVersionResponse.getVersion());

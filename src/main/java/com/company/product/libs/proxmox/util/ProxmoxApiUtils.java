@@ -127,7 +127,7 @@ public final class ProxmoxApiUtils {
 
     String media = (diskObj != null && diskObj.has("media")) ? diskObj.get("media").getAsString() : null;
 
-    String storage = StringUtils.substringBefore(uuid, "/");
+    String storage = StringUtils.substringBefore(uuid, ":");
     String sizeStr = (diskObj != null && diskObj.has("size")) ? diskObj.get("size").getAsString() : null;
 
     long size = (sizeStr == null) ? 0 : Long.parseLong(StringUtils.substring(sizeStr, 0, sizeStr.length() - 1));

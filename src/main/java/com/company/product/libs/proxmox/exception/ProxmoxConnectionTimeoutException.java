@@ -1,0 +1,8 @@
+package com.company.product.libs.proxmox.exception;
+
+public class ProxmoxConnectionTimeoutException extends ProxmoxException {
+
+	public ProxmoxConnectionTimeoutException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.company.product.libs.proxmox.exception;
+
+public class ProxmoxNotFoundException extends ProxmoxException {
+
+	public ProxmoxNotFoundException(String message) {
+		super(message);
+	}
+}

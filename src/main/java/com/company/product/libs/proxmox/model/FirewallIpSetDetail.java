@@ -1,0 +1,17 @@
+package com.company.product.libs.proxmox.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+public class FirewallIpSetDetail {
+	private String cidr;
+	private String comment;
+	private Integer nomatch;
+	private String digest;
+}

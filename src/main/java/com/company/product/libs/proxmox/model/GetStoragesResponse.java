@@ -1,0 +1,18 @@
+package com.company.product.libs.proxmox.model;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+@AllArgsConstructor
+public class GetStoragesResponse {
+	private List<Storage> storages;
+}

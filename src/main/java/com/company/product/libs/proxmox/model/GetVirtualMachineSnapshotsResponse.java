@@ -1,0 +1,20 @@
+package com.company.product.libs.proxmox.model;
+
+import com.google.gson.JsonObject;
+
+import java.util.List;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+@AllArgsConstructor
+public class GetVirtualMachineSnapshotsResponse {
+	private List<JsonObject> items;
+}

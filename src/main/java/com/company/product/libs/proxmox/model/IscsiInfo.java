@@ -1,0 +1,15 @@
+package com.company.product.libs.proxmox.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+public class IscsiInfo {
+	private String portal;
+	private String target;
+}

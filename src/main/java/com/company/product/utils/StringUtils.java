@@ -1,0 +1,11 @@
+package com.company.product.utils;
+
+public final class StringUtils {
+
+	private StringUtils() {
+	}
+
+	public static boolean isEmpty(String value) {
+		return value == null || value.isEmpty();
+	}
+}
