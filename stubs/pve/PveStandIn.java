@@ -98,7 +98,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 			return error(401, "No ticket");
 		}
 		if (path.contains("/agent/")) {
-			return agent(method, path, query, json);
+			return agent(path, query, json);
 		}
 		switch (method) {
 			case "GET":
@@ -223,7 +223,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 		return first != null && first.isJsonPrimitive() && first.getAsString().equals(value);
 	}
 
-	private MockResponse agent(String method, String path, String query, JsonObject json) {
+	private MockResponse agent(String path, String query, JsonObject json) {
 		String vm = path.substring(0, path.indexOf("/agent/"));
 		String command = path.substring(path.indexOf("/agent/") + "/agent/".length());
 		JsonElement config = store.get(vm + "/config");
@@ -260,7 +260,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 				store.put(vm + "/agent/file-read?file=" + text(json, "file"), file);
 				return ok(JsonParser.parseString("null"));
 			default:
-				return "GET".equals(method) ? read(path, query) : write(path, json, null);
+				return read(path, query);
 		}
 	}
 
