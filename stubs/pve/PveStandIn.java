@@ -20,9 +20,11 @@ import com.google.gson.JsonParser;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -254,6 +256,11 @@ public class PveStandIn extends Dispatcher implements Closeable {
 				return ok(result);
 			case "file-write":
 				String content = text(json, "content");
+				String encode = text(json, "encode");
+				if (content != null && ("0".equals(encode) || "false".equals(encode))) {
+					// encode 0: the caller sent the agent's base64 buffer, which the guest gets decoded
+					content = new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
+				}
 				JsonObject file = new JsonObject();
 				file.addProperty("content", content);
 				file.addProperty("bytes-read", content == null ? 0 : content.length());

@@ -1,5 +1,6 @@
 package com.company.product.libs.proxmox.model;
 
+import com.google.gson.annotations.SerializedName;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -16,6 +17,7 @@ public class SdnVnet {
 	private String alias;
 	private Integer tag;
 	private Integer vlanaware;
+	@SerializedName("isolate-ports")
 	private Integer isolate;
 	private String state;
 	private String digest;

@@ -435,7 +435,7 @@ public final class ProxmoxApiUtils {
             if (flag.contains("spec-ctrl")) {
               vmCpuInfo.setSpecCtrl(flag);
             }
-            if (flag.contains("ssbd")) {
+            if (flag.matches("[+-]?ssbd")) {
               vmCpuInfo.setSsbd(flag);
             }
             if (flag.contains("ibpb")) {

@@ -281,7 +281,7 @@ class ProxmoxServiceTest {
 		ExecStatus exec = service.vmAgentExecuteCommandWaitForComplete(NODE, "140", service.getExecCommandParamsList("uname", "-r"));
 		assertEquals(1, exec.getExited());
 		assertEquals(ProxmoxService.SUCCESS_EXIT_VALUE, exec.getExitcode());
-		service.vmAgentFileWrite(NODE, "140", "/etc/motd", "hello from the test");
+		service.vmAgentFileWrite(NODE, "140", "/etc/motd", "aGVsbG8gZnJvbSB0aGUgdGVzdA==");
 		assertEquals("hello from the test", service.vmAgentFileRead(NODE, "140", "/etc/motd"));
 
 		assertEquals("Debian GNU/Linux 12 (bookworm)", service.getOsInfo(VM).getPrettyName());

@@ -70,6 +70,12 @@ class ProxmoxApiUtilsTest {
 		assertEquals("+amd-no-ssb", cpu.getAmdNoSsb());
 		assertEquals("+hv-evmcs", cpu.getHvEvmcs());
 		assertNull(cpu.getPcId());
+		config.addProperty("cpu", "host,flags=+virt-ssbd");
+		cpu = ProxmoxApiUtils.getVmCpuInfo(config);
+		assertNull(cpu.getSsbd());
+		assertEquals("+virt-ssbd", cpu.getVirtSsbd());
+		config.addProperty("cpu", "host,flags=-ssbd");
+		assertEquals("-ssbd", ProxmoxApiUtils.getVmCpuInfo(config).getSsbd());
 		config.addProperty("cpu", "kvm64");
 		assertEquals("kvm64", ProxmoxApiUtils.getVmCpuInfo(config).getType());
 		assertNull(ProxmoxApiUtils.getVmCpuInfo(new JsonObject()).getType());
