@@ -14,8 +14,10 @@ package pve;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -265,7 +267,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 				file.addProperty("content", content);
 				file.addProperty("bytes-read", content == null ? 0 : content.length());
 				store.put(vm + "/agent/file-read?file=" + text(json, "file"), file);
-				return ok(JsonParser.parseString("null"));
+				return ok(JsonNull.INSTANCE);
 			default:
 				return read(path, query);
 		}
@@ -300,7 +302,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 
 	private static MockResponse ok(Object data) {
 		JsonObject answer = new JsonObject();
-		answer.add("data", data instanceof JsonElement ? (JsonElement) data : new com.google.gson.JsonPrimitive((String) data));
+		answer.add("data", data instanceof JsonElement ? (JsonElement) data : new JsonPrimitive((String) data));
 		return json(200, "OK", answer);
 	}
 
