@@ -261,7 +261,11 @@ public class PveStandIn extends Dispatcher implements Closeable {
 				String encode = text(json, "encode");
 				if (content != null && ("0".equals(encode) || "false".equals(encode))) {
 					// encode 0: the caller sent the agent's base64 buffer, which the guest gets decoded
-					content = new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
+					try {
+						content = new String(Base64.getDecoder().decode(content), StandardCharsets.UTF_8);
+					} catch (IllegalArgumentException e) {
+						return error(500, "can't write to file: invalid base64");
+					}
 				}
 				JsonObject file = new JsonObject();
 				file.addProperty("content", content);
