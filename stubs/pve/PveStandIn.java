@@ -22,6 +22,7 @@ import com.google.gson.JsonPrimitive;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,7 +92,7 @@ public class PveStandIn extends Dispatcher implements Closeable {
 		String body = request.getBody() == null ? "" : request.getBody().utf8();
 		System.out.println(method + " " + target + (body.isEmpty() ? "" : " " + body));
 		String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
-		String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : null;
+		String query = target.contains("?") ? URLDecoder.decode(target.substring(target.indexOf('?') + 1), StandardCharsets.UTF_8) : null;
 		JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
 
 		if ("POST".equals(method) && path.equals(API + "/access/ticket")) {

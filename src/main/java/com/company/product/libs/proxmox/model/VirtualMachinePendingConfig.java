@@ -234,7 +234,7 @@ public class VirtualMachinePendingConfig {
 				}
 			}
 
-			for (int i = 0; i <= 10; i++) {
+			for (int i = 0; i <= 31; i++) {
 				String key = "net" + i;
 				if (allowDiskMap.containsKey(key) && allowDiskMap.get(key) != null) {
 					String data = map.get(key).getValue();
@@ -244,7 +244,7 @@ public class VirtualMachinePendingConfig {
 			}
 		}
 		
-		for (int i=0; i<=10; i++) {
+		for (int i=0; i<=31; i++) {
 			String key = "ipconfig" + i;
 			if (map.containsKey(key) && map.get(key) != null && !StringUtils.isEmpty(map.get(key).getValue())) {
 				CloudInitIpconfig cloudInitIpconfig = ProxmoxApiUtils.parseCloudInitIpconfig(Integer.toString(i), map.get(key).getValue());

@@ -99,6 +99,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -1167,7 +1169,7 @@ public class ProxmoxService implements AutoCloseable {
 	}
 
 	public String vmAgentFileRead(String node, String vmId, String filePath) throws Exception {
-		String apiUrl = String.format("/api2/json/nodes/%s/qemu/%s/agent/file-read?file=%s", node, vmId, filePath);
+		String apiUrl = String.format("/api2/json/nodes/%s/qemu/%s/agent/file-read?file=%s", node, vmId, URLEncoder.encode(filePath, StandardCharsets.UTF_8));
 		JsonObject result = getFullResponse(apiUrl, JsonObject.class);
 		if (result != null && result.get("data") != null && result.get("data").getAsJsonObject().get("content") != null) {
 			return result.get("data").getAsJsonObject().get("content").getAsString();

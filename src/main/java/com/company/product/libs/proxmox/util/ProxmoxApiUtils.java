@@ -92,7 +92,7 @@ public final class ProxmoxApiUtils {
 
   public static List<VirtualNic> getVirtualNicList(JsonObject vmConfig) {
     List<VirtualNic> nicList = new ArrayList<>();
-    for (int i = 0; i <= 10; i++) {
+    for (int i = 0; i <= 31; i++) {
       String key = "net" + i;
       if (vmConfig.has(key)) {
         String data = vmConfig.get(key).getAsString();
@@ -275,7 +275,7 @@ public final class ProxmoxApiUtils {
     List<String> hosts = new ArrayList<>();
     for (int i = 0; i < arrData.length; i++) {
       if (!arrData[i].contains("127.0.0.1")) {
-        String host = StringUtils.substringBefore(arrData[i], " ");
+        String host = StringUtils.substringBefore(StringUtils.normalizeSpace(arrData[i]), " ");
         if (isValidHost(host)) {
           hosts.add(host);
         }
@@ -286,12 +286,12 @@ public final class ProxmoxApiUtils {
   }
 
   private static boolean isValidHost(String host) {
-    return host != null && !host.isEmpty();
+    return host != null && !host.isEmpty() && !host.startsWith("#") && !host.equals("::1");
   }
 
   public static List<CloudInitIpconfig> getCloudInitIpconfigs(JsonObject vmConfig) {
     List<CloudInitIpconfig> cloudInitIpconfigList = new ArrayList<>();
-    for (int i = 0; i <= 10; i++) {
+    for (int i = 0; i <= 31; i++) {
       String key = "ipconfig" + i;
       if (vmConfig.has(key)) {
         String data = vmConfig.get(key).getAsString();

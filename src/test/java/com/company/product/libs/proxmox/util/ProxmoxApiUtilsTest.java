@@ -11,6 +11,8 @@ import com.company.product.libs.proxmox.model.VirtualNic;
 import com.company.product.libs.proxmox.model.VmCpuInfo;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class ProxmoxApiUtilsTest {
@@ -48,6 +50,14 @@ class ProxmoxApiUtilsTest {
 		assertEquals("BC:24:11:5E:01:01", nic.getMac());
 		assertNull(nic.getBridge());
 		assertEquals("virtio=BC:24:11:5E:01:01", nic.toJsonData());
+	}
+
+	@Test
+	void nodeHostsLeaveCommentsAndLoopbackOutAndReadTabSeparatedLines() {
+		JsonObject hosts = new JsonObject();
+		hosts.addProperty("data", "127.0.0.1 localhost\n192.0.2.11 pve1.lab pve1\n192.0.2.12\tpve2.lab pve2\n\n"
+				+ "# The following lines are desirable for IPv6 capable hosts\n::1     ip6-localhost ip6-loopback\n");
+		assertEquals(List.of("192.0.2.11", "192.0.2.12"), ProxmoxApiUtils.parseNodeHosts(hosts));
 	}
 
 	@Test
