@@ -76,6 +76,7 @@ import com.company.product.libs.proxmox.model.SnapshotConfig;
 import com.company.product.libs.proxmox.model.StaticIpConfig;
 import com.company.product.libs.proxmox.model.Storage;
 import com.company.product.libs.proxmox.model.StorageContent;
+import com.company.product.libs.proxmox.model.TaskLogLine;
 import com.company.product.libs.proxmox.model.TaskResponse;
 import com.company.product.libs.proxmox.model.TaskStatus;
 import com.company.product.libs.proxmox.model.USBDevice;
@@ -85,9 +86,11 @@ import com.company.product.libs.proxmox.model.VirtualDiskRequest;
 import com.company.product.libs.proxmox.model.VirtualMachine;
 import com.company.product.libs.proxmox.model.VirtualMachineConfig;
 import com.company.product.libs.proxmox.model.VirtualMachinePendingConfig;
+import com.company.product.libs.proxmox.model.VirtualMachinePendingElement;
 import com.company.product.libs.proxmox.model.VirtualMachineRequest;
 import com.company.product.libs.proxmox.model.VirtualMachineStatus;
 import com.company.product.libs.proxmox.model.VirtualNic;
+import com.company.product.libs.proxmox.model.VmCpuInfo;
 import com.company.product.libs.proxmox.proxy.ProxyTransporterHostInfo;
 import com.company.product.libs.proxmox.service.connection.ProxmoxConnection;
 import com.company.product.libs.proxmox.service.connection.ProxmoxHttpRequest;
@@ -444,7 +447,7 @@ public class ProxmoxService implements AutoCloseable {
 			
 			//Get pending configuration
 			VirtualMachinePendingConfig vmPendingConfig = this.getVirtualMachinePendingConfig(
-				new com.company.product.libs.proxmox.model.GetVirtualMachineConfigRequest(
+				new GetVirtualMachineConfigRequest(
 					request.getNode(), 
 					request.getVmId()));
 			VirtualMachineConfig vmConfig = vmPendingConfig != null ? vmPendingConfig.convertToVirtualMachineConfig() : null;
@@ -455,12 +458,12 @@ public class ProxmoxService implements AutoCloseable {
 				}
 				
 				//Check undefined element of the configuration
-				List<com.company.product.libs.proxmox.model.VirtualMachinePendingElement> pendingElements = vmPendingConfig.getUndefinedElements();
+				List<VirtualMachinePendingElement> pendingElements = vmPendingConfig.getUndefinedElements();
 				if (pendingElements != null && pendingElements.size() > 0) {
 					System.out.print("ProxmoxService: The VM has undefined config elements (skipped pending, stored delete: " + pendingElements.toString());
 				}
 				
-				com.company.product.libs.proxmox.model.VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(vmConfig.toJsonObject());
+				VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(vmConfig.toJsonObject());
 				vmConfig.setVmCpuInfo(vmCpuInfo);
 				return new GetVirtualMachineConfigResponse(vmConfig.toJsonObject(), vmConfig); 
 			}
@@ -484,7 +487,7 @@ public class ProxmoxService implements AutoCloseable {
 			List<SerialPort> serialPorts = ProxmoxApiUtils.getSerialPorts(jsonConfig);
 			List<USBDevice> usbDevices = ProxmoxApiUtils.getUSBDevices(jsonConfig);
 			List<HostPCI> hostPCIs = ProxmoxApiUtils.getHostPCI(jsonConfig);
-			com.company.product.libs.proxmox.model.VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(jsonConfig);
+			VmCpuInfo vmCpuInfo = ProxmoxApiUtils.getVmCpuInfo(jsonConfig);
 
 			vmConfig.setDisks(disks);
 			vmConfig.setUnusedDisks(unusedDisks);
@@ -1201,9 +1204,9 @@ public class ProxmoxService implements AutoCloseable {
 		return delete(apiUrl);
 	}
 
-	public List<com.company.product.libs.proxmox.model.TaskLogLine> getTaskLog(String hostId, String taskId, int maxLines) throws Exception {
+	public List<TaskLogLine> getTaskLog(String hostId, String taskId, int maxLines) throws Exception {
 		String apiUrl = String.format("/api2/json/nodes/%s/tasks/%s/log?start=0&limit=%s", hostId, taskId, maxLines);
-		return getList(apiUrl, com.company.product.libs.proxmox.model.TaskLogLine.class);
+		return getList(apiUrl, TaskLogLine.class);
 	}
 
 	/**
@@ -1211,7 +1214,7 @@ public class ProxmoxService implements AutoCloseable {
 	 * returns the {@code total} count, from which the {@code start} offset of
 	 * the tail window is derived.
 	 */
-	public List<com.company.product.libs.proxmox.model.TaskLogLine> getTaskLogTail(String hostId, String taskId, int tailLines) throws Exception {
+	public List<TaskLogLine> getTaskLogTail(String hostId, String taskId, int tailLines) throws Exception {
 		String probeUrl = String.format("/api2/json/nodes/%s/tasks/%s/log?start=%s&limit=%s", hostId, taskId, 0, 1);
 		ProxmoxHttpResponse probeResponse = get(probeUrl);
 		long total = 0;
@@ -1221,7 +1224,7 @@ public class ProxmoxService implements AutoCloseable {
 		}
 		long start = Math.max(0, total - tailLines);
 		String apiUrl = String.format("/api2/json/nodes/%s/tasks/%s/log?start=%s&limit=%s", hostId, taskId, start, tailLines);
-		return getList(apiUrl, com.company.product.libs.proxmox.model.TaskLogLine.class);
+		return getList(apiUrl, TaskLogLine.class);
 	}
 
 	public List<NodeTask> getActiveVmTasks(String hostId, String vmId) throws Exception {
