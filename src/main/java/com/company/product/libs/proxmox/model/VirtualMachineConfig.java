@@ -177,11 +177,11 @@ public class VirtualMachineConfig {
         }
 
         if (unusedDisks != null) {
-            for (VirtualDisk unuseDisk : unusedDisks) {
-                if (unuseDisk == null || com.company.product.utils.StringUtils.isEmpty(unuseDisk.getName())) {
+            for (VirtualDisk unusedDisk : unusedDisks) {
+                if (unusedDisk == null || com.company.product.utils.StringUtils.isEmpty(unusedDisk.getName())) {
                     continue;
                 }
-                jo.add(unuseDisk.getName(), gson.toJsonTree(unuseDisk.toJsonData()));
+                jo.add(unusedDisk.getName(), gson.toJsonTree(unusedDisk.toJsonData()));
             }
         }
 

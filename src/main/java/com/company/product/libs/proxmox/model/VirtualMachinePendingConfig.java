@@ -149,7 +149,7 @@ public class VirtualMachinePendingConfig {
 		
 		// disks and network interfaces that are not pending
 		
-		Map<String, VirtualMachinePendingElement> allowDiskMap = map.entrySet().stream()
+		Map<String, VirtualMachinePendingElement> nonPendingDeviceMap = map.entrySet().stream()
 			      .filter(x -> {
 			    	  String k = x.getKey();
 			    	  VirtualMachinePendingElement v = x.getValue();
@@ -169,11 +169,11 @@ public class VirtualMachinePendingConfig {
 		List<USBDevice> usbDevices = new ArrayList<>();
 		List<HostPCI> hostPCIs = new ArrayList<>();
 		
-		if (allowDiskMap != null && allowDiskMap.size() > 0) {
+		if (nonPendingDeviceMap != null && nonPendingDeviceMap.size() > 0) {
 			for (int i = 0; i <= 5; i++) {
 				String diskKey = "sata" + i;
-				if (allowDiskMap.containsKey(diskKey) && map.get(diskKey) != null) {
-					String diskInfo = allowDiskMap.get(diskKey).getValue();
+				if (nonPendingDeviceMap.containsKey(diskKey) && map.get(diskKey) != null) {
+					String diskInfo = nonPendingDeviceMap.get(diskKey).getValue();
 					VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo(diskKey, diskInfo);
 					disk.setSupportCbt(true);
 					disks.add(disk);
@@ -182,8 +182,8 @@ public class VirtualMachinePendingConfig {
 			
 			for (int i = 0; i <= 30; i++) {
 				String diskKey = "scsi" + i;
-				if (map.containsKey(diskKey) && allowDiskMap.get(diskKey) != null) {
-					String diskInfo = allowDiskMap.get(diskKey).getValue();
+				if (map.containsKey(diskKey) && nonPendingDeviceMap.get(diskKey) != null) {
+					String diskInfo = nonPendingDeviceMap.get(diskKey).getValue();
 					VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo(diskKey, diskInfo);
 					disk.setSupportCbt(true);
 					disks.add(disk);
@@ -192,8 +192,8 @@ public class VirtualMachinePendingConfig {
 
 			for (int i = 0; i <= 3; i++) {
 				String diskKey = "ide" + i;
-				if (allowDiskMap.containsKey(diskKey) && allowDiskMap.get(diskKey) != null) {
-					String diskInfo = allowDiskMap.get(diskKey).getValue();
+				if (nonPendingDeviceMap.containsKey(diskKey) && nonPendingDeviceMap.get(diskKey) != null) {
+					String diskInfo = nonPendingDeviceMap.get(diskKey).getValue();
 					VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo(diskKey, diskInfo);
 					disk.setSupportCbt(true);
 					disks.add(disk);
@@ -202,7 +202,7 @@ public class VirtualMachinePendingConfig {
 
 			for (int i = 0; i <= 15; i++) {
 				String diskKey = "virtio" + i;
-				if (allowDiskMap.containsKey(diskKey) && allowDiskMap.get(diskKey) != null) {
+				if (nonPendingDeviceMap.containsKey(diskKey) && nonPendingDeviceMap.get(diskKey) != null) {
 					String diskInfo = map.get(diskKey).getValue();					
 					VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo(diskKey, diskInfo);
 					disk.setSupportCbt(true);
@@ -210,15 +210,15 @@ public class VirtualMachinePendingConfig {
 				}
 			}
 
-			if (allowDiskMap.containsKey("efidisk0") && allowDiskMap.get("efidisk0") != null) {
-				String diskInfo = allowDiskMap.get("efidisk0").getValue();
+			if (nonPendingDeviceMap.containsKey("efidisk0") && nonPendingDeviceMap.get("efidisk0") != null) {
+				String diskInfo = nonPendingDeviceMap.get("efidisk0").getValue();
 				VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo("efidisk0", diskInfo);
 				disk.setSupportCbt(false);
 				disks.add(disk);
 			}
 			
-			if (allowDiskMap.containsKey("tpmstate0") && allowDiskMap.get("tpmstate0") != null) {
-				String diskInfo = allowDiskMap.get("tpmstate0").getValue();
+			if (nonPendingDeviceMap.containsKey("tpmstate0") && nonPendingDeviceMap.get("tpmstate0") != null) {
+				String diskInfo = nonPendingDeviceMap.get("tpmstate0").getValue();
 				VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo("tpmstate0", diskInfo);
 				disk.setSupportCbt(false);
 				disks.add(disk);
@@ -226,8 +226,8 @@ public class VirtualMachinePendingConfig {
 			
 			for (int i = 0; i <= 30; i++) {
 				String diskKey = "unused" + i;
-				if (map.containsKey(diskKey) && allowDiskMap.get(diskKey) != null) {
-					String diskInfo = allowDiskMap.get(diskKey).getValue();
+				if (map.containsKey(diskKey) && nonPendingDeviceMap.get(diskKey) != null) {
+					String diskInfo = nonPendingDeviceMap.get(diskKey).getValue();
 					VirtualDisk disk = ProxmoxApiUtils.parseDiskInfo(diskKey, diskInfo);
 					disk.setSupportCbt(true);
 					unusedDisks.add(disk);
@@ -236,7 +236,7 @@ public class VirtualMachinePendingConfig {
 
 			for (int i = 0; i <= 31; i++) {
 				String key = "net" + i;
-				if (allowDiskMap.containsKey(key) && allowDiskMap.get(key) != null) {
+				if (nonPendingDeviceMap.containsKey(key) && nonPendingDeviceMap.get(key) != null) {
 					String data = map.get(key).getValue();
 					VirtualNic vNic = ProxmoxApiUtils.parseNicInfo(key, data);
 					nicList.add(vNic);

@@ -886,9 +886,9 @@ public class ProxmoxService implements AutoCloseable {
 		return this.freezeVm(request, false);
 	}
 
-	private TaskResponse freezeVm(VirtualMachineRequest request, boolean isFree) throws Exception {
+	private TaskResponse freezeVm(VirtualMachineRequest request, boolean freeze) throws Exception {
 		JsonObject json = this.getVirtualMachineJsonRequest(request);
-		json.addProperty("freeze", isFree);
+		json.addProperty("freeze", freeze);
 		String jsonContent = json.toString();
 		ProxmoxHttpResponse response = postWithParams(jsonContent, "/api2/json/nodes/%s/qemu/%s/config", request.getNode(), request.getVmId());
 		return parseTaskResponse(response);

@@ -234,11 +234,11 @@ public final class ProxmoxApiUtils {
 
     String netInfoPreprocess = StringUtils.substringAfter(netInfo, ",");
 
-    String diskInfoJson = "{\"" + netInfoPreprocess + "\"}";
-    diskInfoJson = diskInfoJson.replaceAll("=", "\":\"").replaceAll(",", "\",\"");
+    String nicInfoJson = "{\"" + netInfoPreprocess + "\"}";
+    nicInfoJson = nicInfoJson.replaceAll("=", "\":\"").replaceAll(",", "\",\"");
     JsonObject nicObject =
         (com.company.product.utils.StringUtils.isEmpty(netInfoPreprocess)) ? null :
-            JsonUtils.fromJson(diskInfoJson, JsonObject.class);
+            JsonUtils.fromJson(nicInfoJson, JsonObject.class);
 
     String bridge = (nicObject != null && nicObject.has("bridge")) ? nicObject.get("bridge").getAsString() : null;
     String firewall = (nicObject != null && nicObject.has("firewall"))
