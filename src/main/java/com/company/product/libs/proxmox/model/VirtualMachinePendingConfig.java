@@ -156,7 +156,7 @@ public class VirtualMachinePendingConfig {
 			    	  return (k.startsWith("ide") || k.startsWith("sata") || k.startsWith("scsi") 
 			    			  || k.startsWith("virtio") || k.equals("efidisk0") || k.equals("tpmstate0") || k.startsWith("unused") || k.startsWith("net"))
 			    			  && v != null 
-			    			  && !Boolean.TRUE.equals(v.isPending());
+			    			  && !v.isPending();
 			      })
 			      .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
 		

@@ -188,11 +188,7 @@ public class ProxmoxService implements AutoCloseable {
                 login();
             } catch (Throwable t) {
                 if (connection != null) {
-                    try {
-                        System.out.print("Proxmox Service Re-login failed");
-                    } catch (Throwable t1) {
-                        t1.printStackTrace();
-                    }
+                    System.out.print("Proxmox Service Re-login failed");
                 }
                 throw t;
             }
@@ -1089,20 +1085,20 @@ public class ProxmoxService implements AutoCloseable {
 	}
 
 	public FirewallConfig getFirewallConfig(VirtualMachineRequest virtualMachineRequest) throws Exception {
-		JsonObject firewallAliases = getFirewallAliases(new VirtualMachineRequest(virtualMachineRequest.getNode(), virtualMachineRequest.getVmId()));
-		JsonObject firewallIpset = getFirewallIpset(new VirtualMachineRequest(virtualMachineRequest.getNode(), virtualMachineRequest.getVmId()));
+		JsonObject firewallAliases = getFirewallAliases(virtualMachineRequest);
+		JsonObject firewallIpset = getFirewallIpset(virtualMachineRequest);
 		List<FirewallIpSet> firewallIpSetList = JsonUtils.fromJsonArray(firewallIpset.toString(), FirewallIpSet.class);
 		for (FirewallIpSet firewallIpSet : firewallIpSetList) {
 			try {
-				JsonObject ipSetDetailResponse = getFirewallIpsetDetail(new VirtualMachineRequest(virtualMachineRequest.getNode(), virtualMachineRequest.getVmId()), firewallIpSet.getName());
+				JsonObject ipSetDetailResponse = getFirewallIpsetDetail(virtualMachineRequest, firewallIpSet.getName());
 				firewallIpSet.setDetail(ipSetDetailResponse.toString());
 			} catch (Exception e) {
 				//keep the ip set without detail if the detail cannot be read
 			}
 		}
-		firewallIpset = JsonParser.parseString("{\"data\":" + JsonUtils.toJson(firewallIpSetList).toString() + "}").getAsJsonObject();
-		JsonObject firewallRules = getFirewallRules(new VirtualMachineRequest(virtualMachineRequest.getNode(), virtualMachineRequest.getVmId()));
-		JsonObject firewallOptions = getFirewallOptions(new VirtualMachineRequest(virtualMachineRequest.getNode(), virtualMachineRequest.getVmId()));
+		firewallIpset = JsonParser.parseString("{\"data\":" + JsonUtils.toJson(firewallIpSetList) + "}").getAsJsonObject();
+		JsonObject firewallRules = getFirewallRules(virtualMachineRequest);
+		JsonObject firewallOptions = getFirewallOptions(virtualMachineRequest);
 
 		return new FirewallConfig().setAliases(firewallAliases).setIpSet(firewallIpset).setRules(firewallRules).setOptions(firewallOptions);
 	}
@@ -1122,7 +1118,7 @@ public class ProxmoxService implements AutoCloseable {
 	}
 
 	public ProxmoxHttpResponse setVmProtectionMode(VirtualMachineRequest request, int protectionMode) throws Exception {
-		JsonObject json = this.getVirtualMachineJsonRequest(new VirtualMachineRequest(request.getNode(), request.getVmId()));
+		JsonObject json = this.getVirtualMachineJsonRequest(request);
 		if (protectionMode == 0) {
 			json.addProperty("delete", "protection");
 		}
@@ -1166,7 +1162,7 @@ public class ProxmoxService implements AutoCloseable {
 	}
 
 	public ProxmoxHttpResponse convertToVmTemplate(VirtualMachineRequest request) throws Exception {
-		JsonObject json = this.getVirtualMachineJsonRequest(new VirtualMachineRequest(request.getNode(), request.getVmId()));
+		JsonObject json = this.getVirtualMachineJsonRequest(request);
 
 		return postWithParams(json.toString(), "/api2/json/nodes/%s/qemu/%s/template", request.getNode(), request.getVmId());
 	}
@@ -1294,20 +1290,20 @@ public class ProxmoxService implements AutoCloseable {
     	}
 
     	if (response.getStatusCode() == ProxmoxConstants.API_RESPONSE_CODE.NOT_EXIST.getValue() &&
-			response.getReason().contains((ProxmoxConstants.API_RESPONSE_CODE.NOT_EXIST.getKey()))) {
+			response.getReason().contains(ProxmoxConstants.API_RESPONSE_CODE.NOT_EXIST.getKey())) {
     		throw new ProxmoxNotFoundException(errorMessage);
     	}
     	
     	if (response.getStatusCode() == ProxmoxConstants.API_RESPONSE_CODE.CONNECTION_TIME_OUT.getValue() &&
-			response.getReason().contains((ProxmoxConstants.API_RESPONSE_CODE.CONNECTION_TIME_OUT.getKey()))) {
+			response.getReason().contains(ProxmoxConstants.API_RESPONSE_CODE.CONNECTION_TIME_OUT.getKey())) {
     		throw new ProxmoxConnectionTimeoutException(response.getReason());
     	}
 
     	if (response.getStatusCode() == ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_CONFIGURED.getValue() &&
-			response.getReason().contains((ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_CONFIGURED.getKey()))) {
+			response.getReason().contains(ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_CONFIGURED.getKey())) {
 				//No throw; the caller handles a missing agent
 		} else if (response.getStatusCode() == ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_RUNNING.getValue() &&
-				response.getReason().contains((ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_RUNNING.getKey()))) {
+				response.getReason().contains(ProxmoxConstants.API_RESPONSE_CODE.NO_QEMU_AGENT_RUNNING.getKey())) {
 			//No throw; the caller handles a stopped agent
 
 		} else if ((response.getStatusCode() == ProxmoxConstants.API_RESPONSE_CODE.INTERNAL_SERVER_ERROR.getValue() && (response.getContent() == null || response.getContent().isEmpty())) ||
@@ -1441,10 +1437,8 @@ public class ProxmoxService implements AutoCloseable {
 	}
 
 	public ExecStatus vmAgentExecuteCommandWaitForComplete(String nodeId, String vmId, String[] commands) throws Exception {
-		ExecStatus execStatus = null;
 		String pid = vmAgentExecuteCommand(nodeId, vmId, commands);
-		execStatus = waitForCommandCompleted(nodeId, vmId, pid);
-		return execStatus;
+		return waitForCommandCompleted(nodeId, vmId, pid);
 	}
 
 	public String[] getExecCommandParamsList(String command, String... params) {
@@ -1460,8 +1454,7 @@ public class ProxmoxService implements AutoCloseable {
 	 */
 	public ProxmoxHttpResponse qemuGuestAgentStatus(VirtualMachineRequest request) throws Exception {
 		String apiUrl = String.format("/api2/json/nodes/%s/qemu/%s/agent/get-osinfo", request.getNode(), request.getVmId());
-    	ProxmoxHttpResponse response = get(apiUrl);
-		return response;
+    	return get(apiUrl);
 	}
 
 	public VirtualMachinePendingConfig getVirtualMachinePendingConfig(GetVirtualMachineConfigRequest request) throws Exception {

@@ -217,9 +217,9 @@ public class ProxmoxConnection implements AutoCloseable {
             for (String headerName : returnHeaders) {
                 Header header = response.getLastHeader(headerName);
                 if (header != null) {
-                    List<String> values;
-                    headers.put(headerName, values = new ArrayList<>());
+                    List<String> values = new ArrayList<>();
                     values.add(header.getValue());
+                    headers.put(headerName, values);
                 }
             }
         } else {
