@@ -1324,7 +1324,7 @@ public class ProxmoxService implements AutoCloseable {
 	}
     
     public boolean isErrorCode(int httpStatusCode) {
-        return httpStatusCode < 200 || httpStatusCode > 204;
+        return httpStatusCode < ProxmoxConstants.API_RESPONSE_CODE.OK.getValue() || httpStatusCode > ProxmoxConstants.API_RESPONSE_CODE.NO_CONTENT.getValue();
     }
 
 
